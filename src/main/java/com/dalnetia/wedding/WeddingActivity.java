@@ -1,0 +1,99 @@
+package com.dalnetia.wedding;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+public class WeddingActivity extends Activity {	
+	final int LOGINPLAY=1;
+	
+	AnimationDrawable plusAnimation;
+	AnimationDrawable loginAnimation;
+	
+	private Handler myHandler = new Handler(){
+		@Override public void handleMessage(Message msg){
+			switch(msg.what){
+			case LOGINPLAY:
+				findViewById(R.id.login).setVisibility(View.INVISIBLE);
+				showLogin();
+				break;
+			}
+		}
+	};
+	private void showLogin(){
+		final Dialog dialog = new Dialog(this, R.style.NoTitleDialog);
+		dialog.setContentView(R.layout.layout_login);
+		
+		Button login_close =(Button)dialog.findViewById(R.id.login_close);
+		login_close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		Button login_enter =(Button)dialog.findViewById(R.id.login_enter);
+		login_enter.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			}
+		});
+		dialog.show();
+	}
+	public void login(View view){
+		ImageView rocketImage = (ImageView)findViewById(R.id.login);
+		rocketImage.setVisibility(View.VISIBLE);
+		// Stopping first makes start() replay from the first frame, because start() does nothing
+		// while the animation is already running. This needs show() to have run first.
+		loginAnimation.stop();
+		loginAnimation.start();
+		// After half a second the handler hides the login image again and opens the dialog, so the
+		// animation gets that long to play.
+		myHandler.sendEmptyMessageDelayed(LOGINPLAY, 500);
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_weddingmain);	
+	}
+
+	public void show(){
+		ImageView rocketImage = (ImageView)findViewById(R.id.plus);
+		rocketImage.setBackgroundResource(R.anim.plus);
+		plusAnimation = (AnimationDrawable)rocketImage.getBackground();
+		
+		rocketImage = (ImageView)findViewById(R.id.login);
+		rocketImage.setBackgroundResource(R.anim.login);
+		loginAnimation = (AnimationDrawable)rocketImage.getBackground();
+		rocketImage.setVisibility(View.INVISIBLE);
+	}
+	
+	@Override
+	public void onWindowFocusChanged(boolean isChanged){
+		// The animation is started here rather than in onCreate, once the window has focus. It
+		// stays null until show() runs.
+		if (plusAnimation!=null)plusAnimation.start();
+	}
+	@Override
+    public void onResume(){
+		super.onResume();
+	}
+	
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+	    switch (event.getAction()) {
+	        case MotionEvent.ACTION_DOWN:
+	            // Returning true on ACTION_DOWN makes the activity receive the rest of that
+	            // gesture.
+	            return true;
+	    }
+	    return super.onTouchEvent(event);
+	}
+}
