@@ -61,6 +61,7 @@ public class TransformActivity extends Activity {
 		{
 			Toast.makeText(this, "開啟失敗", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		String Amount = getIntent().getStringExtra("Amount");
 		// "Amount" must be a decimal integer string, or Integer.valueOf throws
