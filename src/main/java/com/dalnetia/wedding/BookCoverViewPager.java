@@ -141,6 +141,7 @@ public class BookCoverViewPager extends ActivityGroup {
 		}
 
 		mListViews.add(getView(R.layout.layout_weddingmain));
+		myPagerAdatper.notifyDataSetChanged();
 		container.setCurrentItem(0);
 		pageIndex = 0;
 		container
@@ -419,6 +420,7 @@ public class BookCoverViewPager extends ActivityGroup {
 		}
 
 		mListViews.add(getView(R.layout.layout_weddingmain));
+		myPagerAdatper.notifyDataSetChanged();
 		container.setCurrentItem(0);
 		pageIndex = 0;
 		container
@@ -551,10 +553,9 @@ public class BookCoverViewPager extends ActivityGroup {
 		setContentView(R.layout.layout_bookcoverviewpager);
 
 		container = (CustomViewPager) findViewById(R.id.containerBody);
+		mListViews = new ArrayList<View>();
 		myPagerAdatper = new MyPagerAdapter();
 		container.setAdapter(myPagerAdatper);
-
-		mListViews = new ArrayList<View>();
 
 		myInflater = getLayoutInflater();
 
@@ -571,6 +572,12 @@ public class BookCoverViewPager extends ActivityGroup {
 		Log.i("display", display.toString());
 		Log.i("metrics", metrics.toString());
 		readBooks();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myHandler.removeMessages(POPUPAREYOUSURE);
+		super.onDestroy();
 	}
 
 	private View getView(int layoutID) {
@@ -614,7 +621,7 @@ public class BookCoverViewPager extends ActivityGroup {
 		private String _location;
 		private View view;
 		private ProgressBar bar;
-		boolean isStop = false;
+		volatile boolean isStop = false;
 
 		private String getAmount() {
 			String amount = "0";
@@ -626,6 +633,7 @@ public class BookCoverViewPager extends ActivityGroup {
 				byte[] buffer = new byte[size];
 				while (is.read(buffer) != -1)
 					;
+				is.close();
 				String jsontext = new String(buffer);
 				JSONObject jsonObject = new JSONObject(jsontext);
 				amount = (String) jsonObject.get("Amount");
@@ -713,6 +721,7 @@ public class BookCoverViewPager extends ActivityGroup {
 					if (ze.isDirectory()) {
 						_dirChecker(ze.getName());
 					} else {
+						target.getParentFile().mkdirs();
 						FileOutputStream fout = new FileOutputStream(target);
 						byte[] buf = new byte[1024];
 						for (int c = zin.read(buf); c != -1; c = zin.read(buf)) {
@@ -728,6 +737,8 @@ public class BookCoverViewPager extends ActivityGroup {
 				publishProgress("100");
 			} catch (Exception e) {
 				Log.e("Decompress", "unzip", e);
+				getSharedPreferences("" + index, Context.MODE_PRIVATE).edit()
+						.putBoolean("finish", false).commit();
 			}
 
 		}
@@ -877,6 +888,8 @@ public class BookCoverViewPager extends ActivityGroup {
 
 			} catch (IOException e) {
 				Log.d("download", "Error: " + e);
+				getSharedPreferences("" + index, Context.MODE_PRIVATE).edit()
+						.putBoolean("finish", false).commit();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

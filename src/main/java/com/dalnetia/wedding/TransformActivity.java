@@ -64,8 +64,13 @@ public class TransformActivity extends Activity {
 			return;
 		}
 		String Amount = getIntent().getStringExtra("Amount");
-		// "Amount" must be a decimal integer string, or Integer.valueOf throws
-		// NumberFormatException.
+		// "Amount" must be a decimal integer string; anything else fails to open as well.
+		if(Amount==null || !Amount.matches("[0-9]+"))
+		{
+			Toast.makeText(this, "開啟失敗", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		bookController.setPages(Integer.valueOf(Amount)); // 設定有幾頁
 		// The file path doubles as the book id and prefixes every image path.
 		bookController.setBookId(getIntent().getStringExtra("filepath"));

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 public class WeddingActivity extends Activity {	
@@ -31,14 +31,14 @@ public class WeddingActivity extends Activity {
 		final Dialog dialog = new Dialog(this, R.style.NoTitleDialog);
 		dialog.setContentView(R.layout.layout_login);
 		
-		Button login_close =(Button)dialog.findViewById(R.id.login_close);
+		ImageButton login_close =(ImageButton)dialog.findViewById(R.id.login_close);
 		login_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		Button login_enter =(Button)dialog.findViewById(R.id.login_enter);
+		ImageButton login_enter =(ImageButton)dialog.findViewById(R.id.login_enter);
 		login_enter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,6 +61,7 @@ public class WeddingActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_weddingmain);	
+		show();
 	}
 
 	public void show(){
@@ -83,6 +84,11 @@ public class WeddingActivity extends Activity {
 	@Override
     public void onResume(){
 		super.onResume();
+	}
+	@Override
+	public void onDestroy(){
+		myHandler.removeMessages(LOGINPLAY);
+		super.onDestroy();
 	}
 	
 	

@@ -2,6 +2,7 @@ package com.dalnetia.wedding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteBookTest {
@@ -65,5 +67,16 @@ public class DeleteBookTest {
 		List<View> pages = ShelfTest.pages(Robolectric.buildActivity(BookCoverViewPager.class, reopen).setup().get());
 		assertEquals(2, pages.size());
 		assertEquals(DATA + "1/", ((SharedPreferences) pages.get(0).getTag()).getString("filepath", ""));
+	}
+
+	@Test
+	public void closingRightAfterTheDeleteTapOpensNoPopup() {
+		ShelfTest.storeBook(1, "1", DATA + "1/");
+		ActivityController<BookCoverViewPager> shelf = Robolectric.buildActivity(BookCoverViewPager.class).setup();
+		ShelfTest.pages(shelf.get()).get(0).findViewById(R.id.del).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shelf.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 }

@@ -109,8 +109,15 @@ public class ReadBookTest {
 	}
 
 	@Test
-	public void noFilepathFailsToOpen() {
+	public void noFilepathOrPageCountFailsToOpen() {
 		reader = Robolectric.buildActivity(TransformActivity.class).setup().get();
+		assertEquals("開啟失敗", ShadowToast.getTextOfLatestToast());
+		assertTrue(reader.isFinishing());
+
+		ShadowToast.reset();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransformActivity.class)
+				.putExtra("filepath", folder.getRoot() + "/");
+		reader = Robolectric.buildActivity(TransformActivity.class, intent).setup().get();
 		assertEquals("開啟失敗", ShadowToast.getTextOfLatestToast());
 		assertTrue(reader.isFinishing());
 	}
