@@ -57,15 +57,9 @@ public class TransformActivity extends Activity {
 		bookController = new BookController(this); // 初始化控制器
 
 		String filepath = getIntent().getStringExtra("filepath");
-		if(filepath==null || filepath.equals(""))
-		{
-			Toast.makeText(this, "開啟失敗", Toast.LENGTH_LONG).show();
-			finish();
-			return;
-		}
 		String Amount = getIntent().getStringExtra("Amount");
-		// "Amount" must be a decimal integer string; anything else fails to open as well.
-		if(Amount==null || !Amount.matches("[0-9]+"))
+		// No path, or an "Amount" that is not a decimal integer string, fails to open.
+		if(filepath==null || filepath.equals("") || Amount==null || !Amount.matches("[0-9]+"))
 		{
 			Toast.makeText(this, "開啟失敗", Toast.LENGTH_LONG).show();
 			finish();
