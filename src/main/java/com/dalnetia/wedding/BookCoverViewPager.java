@@ -69,7 +69,7 @@ public class BookCoverViewPager extends ActivityGroup {
 	final int AREYOUSURE = 5;
 	final int POPUPAREYOUSURE = 6;
 
-	AnimationDrawable plusAnimation;
+	AnimationDrawable areYouSureAnimation;
 	AnimationDrawable mainPlusAnimation;
 
 	private Handler myHandler = new Handler() {
@@ -356,13 +356,13 @@ public class BookCoverViewPager extends ActivityGroup {
 	}
 
 	public void showAreYouSure(View view) {
-		ImageView rocketImage = (ImageView) findViewById(R.id.areyousure);
-		if (rocketImage != null) {
+		ImageView animatedImage = (ImageView) findViewById(R.id.areyousure);
+		if (animatedImage != null) {
 			Log.i("view", "show");
-			rocketImage.setVisibility(View.VISIBLE);
-			rocketImage.setBackgroundResource(R.anim.are_you_sure);
-			plusAnimation = (AnimationDrawable) rocketImage.getBackground();
-			plusAnimation.start();
+			animatedImage.setVisibility(View.VISIBLE);
+			animatedImage.setBackgroundResource(R.anim.are_you_sure);
+			areYouSureAnimation = (AnimationDrawable) animatedImage.getBackground();
+			areYouSureAnimation.start();
 			Message msg = myHandler.obtainMessage();
 			msg.what = POPUPAREYOUSURE;
 			msg.obj = view;
@@ -396,10 +396,10 @@ public class BookCoverViewPager extends ActivityGroup {
 			view.findViewById(R.id.del).setVisibility(View.INVISIBLE);
 			view.findViewById(R.id.delshow).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.areyousure).setVisibility(View.INVISIBLE);
-			ImageView rocketImage = (ImageView) view
+			ImageView animatedImage = (ImageView) view
 					.findViewById(R.id.delshow);
-			rocketImage.setBackgroundResource(R.anim.delshow);
-			delAnimation = (AnimationDrawable) rocketImage.getBackground();
+			animatedImage.setBackgroundResource(R.anim.delshow);
+			delAnimation = (AnimationDrawable) animatedImage.getBackground();
 			myHandler.sendEmptyMessage(DELPLAY);
 		}
 

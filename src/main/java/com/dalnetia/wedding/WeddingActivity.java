@@ -47,8 +47,8 @@ public class WeddingActivity extends Activity {
 		dialog.show();
 	}
 	public void login(View view){
-		ImageView rocketImage = (ImageView)findViewById(R.id.login);
-		rocketImage.setVisibility(View.VISIBLE);
+		ImageView animatedImage = (ImageView)findViewById(R.id.login);
+		animatedImage.setVisibility(View.VISIBLE);
 		// Stopping first makes start() replay from the first frame, because start() does nothing
 		// while the animation is already running. This needs show() to have run first.
 		loginAnimation.stop();
@@ -65,14 +65,14 @@ public class WeddingActivity extends Activity {
 	}
 
 	public void show(){
-		ImageView rocketImage = (ImageView)findViewById(R.id.plus);
-		rocketImage.setBackgroundResource(R.anim.plus);
-		plusAnimation = (AnimationDrawable)rocketImage.getBackground();
+		ImageView animatedImage = (ImageView)findViewById(R.id.plus);
+		animatedImage.setBackgroundResource(R.anim.plus);
+		plusAnimation = (AnimationDrawable)animatedImage.getBackground();
 		
-		rocketImage = (ImageView)findViewById(R.id.login);
-		rocketImage.setBackgroundResource(R.anim.login);
-		loginAnimation = (AnimationDrawable)rocketImage.getBackground();
-		rocketImage.setVisibility(View.INVISIBLE);
+		animatedImage = (ImageView)findViewById(R.id.login);
+		animatedImage.setBackgroundResource(R.anim.login);
+		loginAnimation = (AnimationDrawable)animatedImage.getBackground();
+		animatedImage.setVisibility(View.INVISIBLE);
 	}
 	
 	@Override
