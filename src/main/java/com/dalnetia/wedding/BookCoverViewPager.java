@@ -152,14 +152,14 @@ public class BookCoverViewPager extends ActivityGroup {
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
-						Log.i("onPageScrollStateChanged", " 0=>" + arg0);
-						if (arg0 == 0) {
+					public void onPageScrollStateChanged(int state) {
+						Log.i("onPageScrollStateChanged", " 0=>" + state);
+						if (state == ViewPager.SCROLL_STATE_IDLE) {
 							if (pageIndex == mListViews.size() - 1) {
 								myHandler.sendEmptyMessage(PLUSPLAY);
 								Log.i("showMain", "show anim " + pageIndex);
@@ -431,14 +431,14 @@ public class BookCoverViewPager extends ActivityGroup {
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
-						Log.i("onPageScrollStateChanged", " 0=>" + arg0);
-						if (arg0 == 0) {
+					public void onPageScrollStateChanged(int state) {
+						Log.i("onPageScrollStateChanged", " 0=>" + state);
+						if (state == ViewPager.SCROLL_STATE_IDLE) {
 							if (pageIndex == mListViews.size() - 1) {
 								showMain();
 								Log.i("show book main", "show main " + pageIndex);
@@ -606,8 +606,8 @@ public class BookCoverViewPager extends ActivityGroup {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	}
