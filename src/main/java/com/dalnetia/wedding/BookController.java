@@ -1,6 +1,5 @@
 package com.dalnetia.wedding;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -107,7 +106,7 @@ public class BookController {
 	public void showweb(String url) {
 		Intent tempIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(url));
-		((Activity)myContext).startActivity(tempIntent);
+		myContext.startActivity(tempIntent);
 	}
 	
 	public BitmapDrawable getBackgroundImage(int page) throws FileNotFoundException

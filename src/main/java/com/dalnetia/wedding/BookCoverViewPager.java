@@ -380,7 +380,7 @@ public class BookCoverViewPager extends ActivityGroup {
 			plusImage.setBackgroundResource(R.anim.plus);
 			mainPlusAnimation = (AnimationDrawable) plusImage.getBackground();
 			mainPlusAnimation.start();
-			((ImageView) view.findViewById(R.id.login))
+			view.findViewById(R.id.login)
 					.setVisibility(View.INVISIBLE);
 		} else {
 			Log.i("plusImage", "is null");
