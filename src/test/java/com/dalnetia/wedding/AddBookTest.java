@@ -138,7 +138,7 @@ public class AddBookTest {
 	}
 
 	@Test
-	public void earlierAddPagePlaysTheLoginAnimationAndOpensNoDialogOnceClosed() {
+	public void weddingActivityPlaysTheLoginAnimationAndOpensNoDialogOnceClosed() {
 		ActivityController<WeddingActivity> page = Robolectric.buildActivity(WeddingActivity.class).setup();
 		page.get().login(page.get().findViewById(R.id.login));
 		assertTrue(page.get().loginAnimation.isRunning());
